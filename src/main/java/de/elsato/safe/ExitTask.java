@@ -1,0 +1,17 @@
+package de.elsato.safe;
+
+import java.util.TimerTask;
+
+final class ExitTask extends TimerTask {
+    private LogoutTimer manager;
+    
+    ExitTask(LogoutTimer pManager) {
+        super();
+        manager = pManager;
+    }
+
+    public final void run() {
+        Safe s = manager.getSafe();
+        s.destroyApp(true);
+    }
+}

@@ -1,0 +1,87 @@
+package de.elsato.safe;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+
+import unnamed.Entry;
+import unnamed.EntryParser;
+import unnamed.XmlParseException;
+
+public final class ImportThread extends Thread {
+    private Display display;
+    private Safe safe;
+    private String fileName;
+
+    public ImportThread(Display pDisplay, Safe pSafe, String pFileName) {
+        super();
+        display = pDisplay;
+        safe = pSafe;
+        fileName = pFileName;
+    }
+
+    public final void run() {
+        try {
+            FileConnection file = (FileConnection) Connector.open("file:///" + fileName);
+            if (!file.exists()) {
+                Alert fileAlert = new Alert("Safe - Warning", "File does not exist. Please select another filename and retry.", null, AlertType.WARNING);
+                fileAlert.setTimeout(Alert.FOREVER);
+                display.setCurrent(fileAlert);
+                return;
+            }
+            if (!file.canRead()) {
+                Alert readAlert = new Alert("Safe - Warning", "File is not readable. Please select another filename and retry.", null, AlertType.WARNING);
+                readAlert.setTimeout(Alert.FOREVER);
+                display.setCurrent(readAlert);
+                return;
+            }
+            Alert startAlert = new Alert("Safe - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
+            startAlert.setTimeout(Integer.MAX_VALUE);
+            display.setCurrent(startAlert);
+
+            EntryParser parser = new EntryParser();
+            Vector entries = parser.readEntries(file.openInputStream());
+            for (int i = 0; i < entries.size(); i++) {
+                Entry e = (Entry) entries.elementAt(i);
+                safe.saveEntry(e);
+            }
+            file.close();
+            
+            safe.refreshList();
+            Alert exportAlert = new Alert("Safe - Info", "Import completed.", null, AlertType.INFO);
+            exportAlert.setTimeout(2500);
+            safe.showAlert(exportAlert);
+        } catch (IOException e) {
+            e.printStackTrace();
+            System.out.println(e.getMessage());
+            Alert exportAlert = new Alert("Safe - Error", "Error while accessing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
+            exportAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(exportAlert);
+            return;
+        } catch (SecurityException e) {
+            System.out.println(e.getMessage());
+            Alert exportAlert = new Alert("Safe - Error", "Error caused by security breach. " + e.getMessage() + "...", null, AlertType.ERROR);
+            exportAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(exportAlert);                    
+            return;
+        } catch (XmlParseException e) {
+            e.printStackTrace();
+            System.out.println(e.getMessage());
+            Alert exportAlert = new Alert("Safe - Error", "Error while parsing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
+            exportAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(exportAlert);
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            System.out.println(e.getMessage());
+            Alert exportAlert = new Alert("Safe - Error", "Error while accessing the file system. Export is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
+            exportAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(exportAlert);
+        }
+        
+    }
+}

@@ -1,0 +1,244 @@
+package de.elsato.safe;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class Settings {
+    private boolean autoLogout;
+    private boolean syncEnabled;
+    private boolean fullSync;
+    private boolean encrypted;
+    private boolean locked;
+    private String host;
+    private static Settings instance = null;
+
+    @SuppressWarnings("deprecation")
+    public Settings() {
+        super();
+        try {
+            RecordStore rs = RecordStore.openRecordStore("settings", true);
+            int records = rs.getNumRecords();
+
+            if (records != 6) {
+                for (int i = 1; i <= records; i++) {
+                    rs.deleteRecord(i);
+                }
+                autoLogout = false;
+                syncEnabled  = false;
+                fullSync = false;
+                encrypted = false;
+                locked = false;
+                host = new String("undefined");
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                dos.writeBoolean(autoLogout);
+                byte[] read = baos.toByteArray();
+                rs.addRecord(read, 0, read.length);
+
+                baos = new ByteArrayOutputStream();
+                dos = new DataOutputStream(baos);
+                dos.writeBoolean(syncEnabled);
+                read = baos.toByteArray();
+                rs.addRecord(read, 0, read.length);
+
+                baos = new ByteArrayOutputStream();
+                dos = new DataOutputStream(baos);
+                dos.writeBoolean(fullSync);
+                read = baos.toByteArray();
+                rs.addRecord(read, 0, read.length);
+
+                baos = new ByteArrayOutputStream();
+                dos = new DataOutputStream(baos);
+                dos.writeBoolean(encrypted);
+                read = baos.toByteArray();
+                rs.addRecord(read, 0, read.length);
+
+                baos = new ByteArrayOutputStream();
+                dos = new DataOutputStream(baos);
+                dos.writeBoolean(locked);
+                read = baos.toByteArray();
+                rs.addRecord(read, 0, read.length);
+
+                baos = new ByteArrayOutputStream();
+                dos = new DataOutputStream(baos);
+                dos.writeUTF(host);
+                read = baos.toByteArray();
+                rs.addRecord(read, 0, read.length);
+            } else {
+                int id1 = rs.getNextRecordID();
+
+                ByteArrayInputStream bais1 = new ByteArrayInputStream(rs.getRecord(id1-6));
+                DataInputStream dis = new DataInputStream(bais1);
+                autoLogout = dis.readBoolean();
+
+                bais1 = new ByteArrayInputStream(rs.getRecord(id1-5));
+                dis = new DataInputStream(bais1);
+                syncEnabled = dis.readBoolean();
+                
+                bais1 = new ByteArrayInputStream(rs.getRecord(id1-4));
+                dis = new DataInputStream(bais1);
+                fullSync = dis.readBoolean();
+                
+                bais1 = new ByteArrayInputStream(rs.getRecord(id1-3));
+                dis = new DataInputStream(bais1);
+                encrypted = dis.readBoolean();
+
+                bais1 = new ByteArrayInputStream(rs.getRecord(id1-2));
+                dis = new DataInputStream(bais1);
+                locked = dis.readBoolean();
+
+                bais1 = new ByteArrayInputStream(rs.getRecord(id1-1));
+                dis = new DataInputStream(bais1);
+                host = dis.readUTF();
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+    }
+
+
+    public static synchronized Settings getInstance() {
+        if (instance == null) {
+            instance = new Settings();
+        }
+        return instance;
+    }
+
+    public final boolean getAutoLogout() {
+        return autoLogout;
+    }
+
+    @SuppressWarnings("deprecation")
+    public final void setAutoLogout(boolean pAutoLogout) {
+        try {
+            autoLogout = pAutoLogout;
+            RecordStore rs = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(autoLogout);
+            byte[] read = baos.toByteArray();
+            int id = rs.getNextRecordID();
+            rs.setRecord(id-6, read, 0, read.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            throw rethrow(e);
+        }
+    }
+
+    public final boolean getSyncEnabled() {
+        return syncEnabled;
+    }
+    @SuppressWarnings("deprecation")
+    public final void setSyncEnabled(boolean pSyncEnabled) {
+        try {
+            syncEnabled = pSyncEnabled;
+            RecordStore rs = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(syncEnabled);
+            byte[] read = baos.toByteArray();
+            int id = rs.getNextRecordID();
+            rs.setRecord(id-5, read, 0, read.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            throw rethrow(e);
+        }
+    }
+
+    public final boolean getFullSync() {
+        return fullSync;
+    }
+
+    @SuppressWarnings("deprecation")
+    public final void setFullSync(boolean pFullSync) {
+        try {
+            fullSync = pFullSync;
+            RecordStore rs = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(fullSync);
+            byte[] read = baos.toByteArray();
+            int id = rs.getNextRecordID();
+            rs.setRecord(id-4, read, 0, read.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            throw rethrow(e);
+        }
+    }
+
+    public final boolean getEncrypted() {
+        return encrypted;
+    }
+
+    @SuppressWarnings("deprecation")
+    public final void setEncrypted(boolean pEncrypted) {
+        try {
+            encrypted = pEncrypted;
+            RecordStore rs = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(encrypted);
+            byte[] read = baos.toByteArray();
+            int id = rs.getNextRecordID();
+            rs.setRecord(id-3, read, 0, read.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            throw rethrow(e);
+        }
+    }
+
+    public final boolean getLocked() {
+        return locked;
+    }
+
+    @SuppressWarnings("deprecation")
+    public final void setLocked(boolean pLocked) {
+        try {
+            locked = pLocked;
+            RecordStore rs = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(locked);
+            byte[] read = baos.toByteArray();
+            int id = rs.getNextRecordID();
+            rs.setRecord(id-2, read, 0, read.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            throw rethrow(e);
+        }
+    }
+
+    public final String getHost() {
+        return host;
+    }
+
+    @SuppressWarnings("deprecation")
+    public final void setHost(String pHost) {
+        try {
+            host = pHost;
+            RecordStore rs = RecordStore.openRecordStore("settings", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeUTF(host);
+            byte[] read = baos.toByteArray();
+            int id = rs.getNextRecordID();
+            rs.setRecord(id-1, read, 0, read.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Rethrows a checked exception without declaring it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,235 @@
+package de.elsato.safe;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.rmi.RemoteException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.xml.rpc.JAXRPCException;
+import javax.xml.rpc.Stub;
+
+import unnamed.Entry;
+import unnamed.EntryParser;
+import unnamed.EntryWriter;
+import unnamed.SyncServiceStub;
+import unnamed.XmlParseException;
+
+public final class SyncThread extends Thread {
+    private Safe safe;
+
+    public SyncThread(final Safe pSafe) {
+        super();
+        safe = pSafe;
+    }
+
+    public final void run() {
+        try {
+            Alert alert = new Alert("Safe - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
+            alert.setTimeout(Integer.MAX_VALUE);
+            safe.getDisplay().setCurrent(alert);
+            Settings settings = Settings.getInstance();        	
+            SyncServiceStub scf = new SyncServiceStub();
+            scf._setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, "http://" + settings.getHost() + ":8080/services/");
+            if (scf.checkRootPassword(safe.getPasswordHash())) {
+                // Upload deleted entries, at most 10 per pass, until none are left
+                boolean loop = false;
+                while (!loop) {
+                    loop = true;
+
+                    RecordStore rs = RecordStore.openRecordStore("safe", true);
+                    RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                    Vector entriesToUpload = new Vector();
+                    while (re.hasNextElement()) {
+                        int nextID = re.nextRecordId();
+                        ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(nextID));
+                        DataInputStream dis = new DataInputStream(bais);
+                        Entry e = new Entry(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), nextID);
+                        if (e.isDeleted() == true) {
+                            loop = false;
+                            if (entriesToUpload.size() < 10) {
+                                entriesToUpload.addElement(e);
+                            }
+                        }
+                    }
+                    rs.closeRecordStore();
+
+                    EntryWriter e = new EntryWriter();
+                    e.startDocument();
+                    while (entriesToUpload.isEmpty() == false) {
+                        Entry e2 = (Entry) entriesToUpload.firstElement();
+                        entriesToUpload.removeElementAt(0);
+                        e.addEntry(e2);            
+                        safe.deleteRecord(e2.getRecordId());
+                    }           
+                    e.endDocument();
+                    scf.sendDeletedEntries(e.toString());
+                }
+                // Upload entries that were never synchronized
+                loop = false;
+                while (!loop) {
+                    loop = true;
+
+                    RecordStore rs = RecordStore.openRecordStore("safe", true);
+                    RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                    Vector entriesToUpload = new Vector();
+                    while (re.hasNextElement()) {
+                        int nextID = re.nextRecordId();
+                        ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(nextID));
+                        DataInputStream dis = new DataInputStream(bais);
+                        Entry e = new Entry(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), nextID);
+                        if ((e.getLastSync() < e.getModified()) && (e.getLastSync() == 0)) {
+                            loop = false;
+                            if (entriesToUpload.size() < 10) {
+                                entriesToUpload.addElement(e);
+                            }
+                        }
+                    }
+                    rs.closeRecordStore();
+
+                    EntryWriter e = new EntryWriter();
+                    e.startDocument();
+                    while (entriesToUpload.isEmpty() == false) {
+                        Entry e2 = (Entry) entriesToUpload.firstElement();
+                        entriesToUpload.removeElementAt(0);
+                        e2.setLastSync(System.currentTimeMillis());
+                        safe.deleteRecord(e2.getRecordId());
+                        safe.saveEntry(e2);
+                        e.addEntry(e2);            
+                    }           
+                    e.endDocument();
+                    scf.sendNewEntries(e.toString());
+                }
+                // Upload entries modified since the last synchronization
+                loop = false;
+                while (!loop) {
+                    loop = true;
+
+                    RecordStore rs = RecordStore.openRecordStore("safe", true);
+                    RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                    Vector entriesToUpload = new Vector();
+                    while (re.hasNextElement()) {
+                        int nextID = re.nextRecordId();
+                        ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(nextID));
+                        DataInputStream dis = new DataInputStream(bais);
+                        Entry e = new Entry(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), nextID);
+                        if ((e.getLastSync() < e.getModified()) && (e.getLastSync() != 0) && (e.isDeleted() == false)) {
+                            loop = false;
+                            if (entriesToUpload.size() < 10) {
+                                entriesToUpload.addElement(e);
+                            }
+                        }
+                    }
+                    rs.closeRecordStore();
+
+                    EntryWriter e = new EntryWriter();
+                    e.startDocument();
+                    while (entriesToUpload.isEmpty() == false) {
+                        Entry e2 = (Entry) entriesToUpload.firstElement();
+                        entriesToUpload.removeElementAt(0);
+                        e2.setLastSync(System.currentTimeMillis());
+                        safe.deleteRecord(e2.getRecordId());
+                        safe.saveEntry(e2);
+                        e.addEntry(e2);            
+                    }           
+                    e.endDocument();
+                    scf.sendModifiedEntries(e.toString());
+                }
+                
+                loop = true;
+                while (loop == true) {
+                	String xmlData = scf.getDeletedEntries();
+                	EntryParser parser = new EntryParser();
+                	Vector entries = parser.parseEntries(xmlData);
+                	if (entries.size() == 0) {
+                		loop = false;
+                	}
+                	for (int i = 0; i < entries.size(); i++) {
+                		Entry br = (Entry) entries.elementAt(i);
+                		safe.removeEntry(br);
+                	}
+                }
+                
+                loop = true;
+                while (loop == true) {
+                	String xmlData = scf.getNewEntries();
+                	EntryParser parser = new EntryParser();
+                	Vector entries = parser.parseEntries(xmlData);
+                	if (entries.size() == 0) {
+                		loop = false;
+                	}
+                	for (int i = 0; i < entries.size(); i++) {
+                		Entry br = (Entry) entries.elementAt(i);
+                		safe.saveEntry(br);
+                	}
+                }
+
+                loop = true;
+                while (loop == true) {
+                	String xmlData = scf.getModifiedEntries();
+                	EntryParser parser = new EntryParser();
+                	Vector entries = parser.parseEntries(xmlData);
+                	if (entries.size() == 0) {
+                		loop = false;
+                	}
+                	for (int i = 0; i < entries.size(); i++) {
+                		Entry br = (Entry) entries.elementAt(i);
+                		safe.removeEntry(br);
+                		safe.saveEntry(br);
+                	}
+                }                
+                safe.refreshList();
+                
+                alert = new Alert("Safe - Info", "Synchronization completed.", null, AlertType.INFO);
+                alert.setTimeout(2500);
+                safe.showAlert(alert);
+            } else {
+                Alert errorAlert = new Alert("Safe - Warning", "Root passwords are not equal. Synchronization process is aborted.", null, AlertType.WARNING);
+                errorAlert.setTimeout(Alert.FOREVER);
+                safe.showAlert(errorAlert);
+            }
+        } catch (XmlParseException e) {
+        	e.printStackTrace();
+            Alert SAXAlert = new Alert("Safe - Error", "XML error", null, AlertType.ERROR);
+            SAXAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(SAXAlert);
+            return;
+        } catch (RemoteException e) {
+        	e.printStackTrace();
+            Alert remoteAlert = new Alert("Safe - Error", "Remote error. Please check your settings.", null, AlertType.ERROR);
+            remoteAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(remoteAlert);
+            return;
+        } catch (RecordStoreException e) {
+        	e.printStackTrace();
+            Alert rsAlert = new Alert("Safe - Error", "Database error", null, AlertType.ERROR);
+            rsAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(rsAlert);
+            return;
+        } catch (ConnectionNotFoundException e) {
+        	e.printStackTrace();
+            Alert cnfAlert = new Alert("Safe - Error", "Host running SafeDesktop not found. Please check your settings.", null, AlertType.ERROR);
+            cnfAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(cnfAlert);
+            return;
+        } catch (IOException e) {
+        	e.printStackTrace();
+            Alert ioeAlert = new Alert("Safe - Error", "IO error", null, AlertType.ERROR);
+            ioeAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(ioeAlert);
+            return;
+        } catch (JAXRPCException e) {
+        	e.printStackTrace();
+            Alert rpcAlert = new Alert("Safe - Error", "Remote procedure call error. Please check your settings.", null, AlertType.ERROR);
+            rpcAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(rpcAlert);
+            return;
+        }
+    }
+}
