@@ -64,4 +64,12 @@ public final class SafeElement extends RecordBase {
         else
             return false;
     }
+
+    public final String getCipherTitle() {
+        return this.title;
+    }
+
+    public final String getCipherContent() {
+        return this.content;
+    }
 }

@@ -61,4 +61,20 @@ public final class SafeItem extends RecordBase {
         else
             return false;
     }
+
+    public final String getTitle() {
+        return this.title;
+    }
+
+    public final void setTitle(String title) {
+        this.title = title;
+    }
+
+    public final String getContent() {
+        return this.content;
+    }
+
+    public final void setContent(String content) {
+        this.content = content;
+    }
 }

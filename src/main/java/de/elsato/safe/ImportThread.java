@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 
-import unnamed.Entry;
-import unnamed.EntryParser;
-import unnamed.XmlParseException;
+import unnamed.SafeElement;
+import unnamed.SafeCatalogParser;
+import unnamed.CatalogException;
 
 public final class ImportThread extends Thread {
     private Display display;
@@ -44,10 +44,10 @@ public final class ImportThread extends Thread {
             startAlert.setTimeout(Integer.MAX_VALUE);
             display.setCurrent(startAlert);
 
-            EntryParser parser = new EntryParser();
-            Vector entries = parser.readEntries(file.openInputStream());
+            SafeCatalogParser parser = new SafeCatalogParser();
+            Vector entries = parser.parseStream(file.openInputStream());
             for (int i = 0; i < entries.size(); i++) {
-                Entry e = (Entry) entries.elementAt(i);
+                SafeElement e = (SafeElement) entries.elementAt(i);
                 safe.saveEntry(e);
             }
             file.close();
@@ -69,7 +69,7 @@ public final class ImportThread extends Thread {
             exportAlert.setTimeout(Alert.FOREVER);
             safe.showAlert(exportAlert);                    
             return;
-        } catch (XmlParseException e) {
+        } catch (CatalogException e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
             Alert exportAlert = new Alert("Safe - Error", "Error while parsing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);

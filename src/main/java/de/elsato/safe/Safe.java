@@ -28,14 +28,14 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.CipherKey;
-import unnamed.Md5Hash;
+import unnamed.MD5Digest;
 import unnamed.PaddedCipher;
 import unnamed.CipherEngine;
 import unnamed.BufferedCipher;
 
 public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 	
-	private unnamed.SafeEntry currentEntry; private String sessionPassword;
+	private unnamed.SafeItem currentEntry; private String sessionPassword;
 	
 	private int[] recordIds;
 	
@@ -208,7 +208,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				int id = re.nextRecordId();
 				ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(id));
 				DataInputStream input = new DataInputStream(stream);
-				unnamed.SafeEntry entry = new unnamed.SafeEntry(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
+				unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
 						decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
 						input.readLong(),
 						input.readLong(),
@@ -288,7 +288,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				int id = re.nextRecordId();
 				ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(id));
 				DataInputStream input = new DataInputStream(stream);
-				unnamed.SafeEntry entry = new unnamed.SafeEntry(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
+				unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
 						decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
 						input.readLong(),
 						input.readLong(),
@@ -340,7 +340,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				int id = re.nextRecordId();
 				ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(id));
 				DataInputStream input = new DataInputStream(stream);
-				unnamed.SafeEntry entry = new unnamed.SafeEntry(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
+				unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
 						decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
 						input.readLong(),
 						input.readLong(),
@@ -456,7 +456,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		return passwordHash;
 	}
 	
-	private void saveEncryptedEntry(unnamed.SafeEntry entry) {
+	private void saveEncryptedEntry(unnamed.SafeItem entry) {
 		try {
 			// Open the recordstore.
 			RecordStore recordStore = RecordStore.openRecordStore(
@@ -471,8 +471,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				    String encryptedContent = new String(unnamed.HexCodec.encode(encryptedBytes), "utf-8");
 					output.writeUTF(encryptedContent);
 					output.writeLong(entry.getKey());
-					output.writeLong(entry.getCreated());
 					output.writeLong(entry.getModified());
+					output.writeLong(entry.getLastSync());
 			 		output.writeBoolean(entry.isDeleted());
 				    // Get bytes.
 				    byte[] b = stream.toByteArray();
@@ -493,7 +493,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 	}
 	
-	public final void saveEntry(unnamed.StoredEntry entry) {
+	public final void saveEntry(unnamed.SafeElement entry) {
 		try {
 			// Open the recordstore.
 			RecordStore recordStore = RecordStore.openRecordStore(
@@ -504,8 +504,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 					output.writeUTF(entry.getCipherTitle());
 					output.writeUTF(entry.getCipherContent());
 					output.writeLong(entry.getKey());
-					output.writeLong(entry.getCreated());
 					output.writeLong(entry.getModified());
+					output.writeLong(entry.getLastSync());
 			 		output.writeBoolean(entry.isDeleted());
 				    // Get bytes.
 				    byte[] b = stream.toByteArray();
@@ -543,7 +543,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 	}
 	
-	public final boolean removeEntry(unnamed.StoredEntry entry) {
+	public final boolean removeEntry(unnamed.SafeElement entry) {
 		try {
 			// Open the recordstore.
 			RecordStore recordStore = RecordStore.openRecordStore(
@@ -553,7 +553,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				int id = re.nextRecordId();
 				ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(id));
 				DataInputStream input = new DataInputStream(stream);
-				unnamed.StoredEntry f = new unnamed.StoredEntry(
+				unnamed.SafeElement f = new unnamed.SafeElement(
 						input.readUTF(),
 						input.readUTF(),
 						input.readLong(),
@@ -582,14 +582,14 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		return false;
 	}
 	
-	private unnamed.SafeEntry loadEntry(int entryId) {
+	private unnamed.SafeItem loadEntry(int entryId) {
 		try {
 		    // Open the recordstore.
 		    RecordStore recordStore = RecordStore.openRecordStore(
 		    		"safe", true);
 		    ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(entryId));
 		    DataInputStream input = new DataInputStream(stream);
-		    unnamed.SafeEntry entry = new unnamed.SafeEntry(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
+		    unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
 		    		decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
 					input.readLong(),
 					input.readLong(),
@@ -624,9 +624,9 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				if(newPasswordField.getString().equals(verifyPasswordField.getString())) {
 					try {
 						byte[] inputBytes = newPasswordField.getString().getBytes("utf-8");
-						unnamed.HashFunction md = new Md5Hash();
+						unnamed.GeneralDigest md = new MD5Digest();
 					    md.update(inputBytes, 0, inputBytes.length);
-						byte[] digestBytes = new byte[md.getDigestSize()];
+						byte[] digestBytes = new byte[md.getDigestLength()];
 					    md.doFinal(digestBytes, 0);
 						passwordHash = new String(unnamed.HexCodec.encode(digestBytes), "utf-8");
 						sessionPassword = newPasswordField.getString();
@@ -666,9 +666,9 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			} else {
 				try {
 					byte[] inputBytes = passwordField.getString().getBytes("utf-8");
-					unnamed.HashFunction md = new Md5Hash();
+					unnamed.GeneralDigest md = new MD5Digest();
 				    md.update(inputBytes, 0, inputBytes.length);
-					byte[] digestBytes = new byte[md.getDigestSize()];
+					byte[] digestBytes = new byte[md.getDigestLength()];
 				    md.doFinal(digestBytes, 0);
 					if(passwordHash.equals(new String(unnamed.HexCodec.encode(digestBytes), "utf-8"))) {
 						sessionPassword = passwordField.getString();
@@ -711,9 +711,9 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		if(c == changePasswordOkCommand) {
 			try {
 				byte[] inputBytes = currentPasswordField.getString().getBytes("utf-8");
-				unnamed.HashFunction md = new Md5Hash();
+				unnamed.GeneralDigest md = new MD5Digest();
 			    md.update(inputBytes, 0, inputBytes.length);
-				byte[] digestBytes = new byte[md.getDigestSize()];
+				byte[] digestBytes = new byte[md.getDigestLength()];
 			    md.doFinal(digestBytes, 0);
 				if(passwordHash.equals(new String(unnamed.HexCodec.encode(digestBytes), "utf-8"))) {
 					if(newPasswordField.getString().equals(verifyPasswordField.getString())) {
@@ -770,9 +770,9 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			
 						// Write md5 hash!
 						inputBytes = newPasswordField.getString().getBytes("utf-8");
-						md = new Md5Hash();
+						md = new MD5Digest();
 					    md.update(inputBytes, 0, inputBytes.length);
-						digestBytes = new byte[md.getDigestSize()];
+						digestBytes = new byte[md.getDigestLength()];
 					    md.doFinal(digestBytes, 0);
 						passwordHash = new String(unnamed.HexCodec.encode(digestBytes), "utf-8");
 						try {
@@ -839,7 +839,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 		
 		if(c == deleteCommand) {
-			unnamed.SafeEntry entry = loadEntry(recordIds[entryList.getSelectedIndex()]);
+			unnamed.SafeItem entry = loadEntry(recordIds[entryList.getSelectedIndex()]);
 			Form deleteEntryForm = new Form("Safe - Delete Entry");
 			StringItem warning = new StringItem("Warning:", "Do you really want to delete the entry with title \"" + entry.getTitle() + "\"?");
 			deleteEntryForm.append(warning);
@@ -853,7 +853,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 		
 		if(c == confirmDeleteCommand) {
-			unnamed.SafeEntry entry = loadEntry(recordIds[entryList.getSelectedIndex()]);
+			unnamed.SafeItem entry = loadEntry(recordIds[entryList.getSelectedIndex()]);
 			entry.setDeleted(true);
 			deleteEntry(entry.getRecordId());
 			saveEncryptedEntry(entry);
@@ -862,7 +862,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 		
 		if(c == saveCommand) {
-			unnamed.SafeEntry entry = new unnamed.SafeEntry(
+			unnamed.SafeItem entry = new unnamed.SafeItem(
 					sanitizeTitle(titleField.getString()),
 					contentField.getString());
 			if(entry.getTitle().length() > 128 || entry.getContent().length() > 1024) {
@@ -888,7 +888,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 		
 		if(c == List.SELECT_COMMAND) {
-			unnamed.SafeEntry entry = loadEntry(recordIds[entryList.getSelectedIndex()]);
+			unnamed.SafeItem entry = loadEntry(recordIds[entryList.getSelectedIndex()]);
 			currentEntry = entry;
 			Form selectEntryForm = new Form("Safe - " + entry.getTitle());
 			titleField = new TextField("Title:", entry.getTitle(), 128, TextField.ANY);

@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStoreException;
 import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.Stub;
 
-import unnamed.Entry;
-import unnamed.EntryParser;
+import unnamed.SafeElement;
+import unnamed.SafeCatalogParser;
 import unnamed.EntryWriter;
 import unnamed.SyncServiceStub;
-import unnamed.XmlParseException;
+import unnamed.CatalogException;
 
 public final class SyncThread extends Thread {
     private Safe safe;
@@ -50,7 +50,7 @@ public final class SyncThread extends Thread {
                         int nextID = re.nextRecordId();
                         ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(nextID));
                         DataInputStream dis = new DataInputStream(bais);
-                        Entry e = new Entry(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), nextID);
+                        SafeElement e = new SafeElement(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), nextID);
                         if (e.isDeleted() == true) {
                             loop = false;
                             if (entriesToUpload.size() < 10) {
@@ -63,10 +63,10 @@ public final class SyncThread extends Thread {
                     EntryWriter e = new EntryWriter();
                     e.startDocument();
                     while (entriesToUpload.isEmpty() == false) {
-                        Entry e2 = (Entry) entriesToUpload.firstElement();
+                        SafeElement e2 = (SafeElement) entriesToUpload.firstElement();
                         entriesToUpload.removeElementAt(0);
                         e.addEntry(e2);            
-                        safe.deleteRecord(e2.getRecordId());
+                        safe.deleteEntry(e2.getRecordId());
                     }           
                     e.endDocument();
                     scf.sendDeletedEntries(e.toString());
@@ -83,7 +83,7 @@ public final class SyncThread extends Thread {
                         int nextID = re.nextRecordId();
                         ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(nextID));
                         DataInputStream dis = new DataInputStream(bais);
-                        Entry e = new Entry(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), nextID);
+                        SafeElement e = new SafeElement(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), nextID);
                         if ((e.getLastSync() < e.getModified()) && (e.getLastSync() == 0)) {
                             loop = false;
                             if (entriesToUpload.size() < 10) {
@@ -96,10 +96,10 @@ public final class SyncThread extends Thread {
                     EntryWriter e = new EntryWriter();
                     e.startDocument();
                     while (entriesToUpload.isEmpty() == false) {
-                        Entry e2 = (Entry) entriesToUpload.firstElement();
+                        SafeElement e2 = (SafeElement) entriesToUpload.firstElement();
                         entriesToUpload.removeElementAt(0);
                         e2.setLastSync(System.currentTimeMillis());
-                        safe.deleteRecord(e2.getRecordId());
+                        safe.deleteEntry(e2.getRecordId());
                         safe.saveEntry(e2);
                         e.addEntry(e2);            
                     }           
@@ -118,7 +118,7 @@ public final class SyncThread extends Thread {
                         int nextID = re.nextRecordId();
                         ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(nextID));
                         DataInputStream dis = new DataInputStream(bais);
-                        Entry e = new Entry(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), nextID);
+                        SafeElement e = new SafeElement(dis.readUTF(), dis.readUTF(), dis.readLong(), dis.readLong(), dis.readLong(), dis.readBoolean(), nextID);
                         if ((e.getLastSync() < e.getModified()) && (e.getLastSync() != 0) && (e.isDeleted() == false)) {
                             loop = false;
                             if (entriesToUpload.size() < 10) {
@@ -131,10 +131,10 @@ public final class SyncThread extends Thread {
                     EntryWriter e = new EntryWriter();
                     e.startDocument();
                     while (entriesToUpload.isEmpty() == false) {
-                        Entry e2 = (Entry) entriesToUpload.firstElement();
+                        SafeElement e2 = (SafeElement) entriesToUpload.firstElement();
                         entriesToUpload.removeElementAt(0);
                         e2.setLastSync(System.currentTimeMillis());
-                        safe.deleteRecord(e2.getRecordId());
+                        safe.deleteEntry(e2.getRecordId());
                         safe.saveEntry(e2);
                         e.addEntry(e2);            
                     }           
@@ -145,13 +145,13 @@ public final class SyncThread extends Thread {
                 loop = true;
                 while (loop == true) {
                 	String xmlData = scf.getDeletedEntries();
-                	EntryParser parser = new EntryParser();
-                	Vector entries = parser.parseEntries(xmlData);
+                	SafeCatalogParser parser = new SafeCatalogParser();
+                	Vector entries = parser.parse(xmlData);
                 	if (entries.size() == 0) {
                 		loop = false;
                 	}
                 	for (int i = 0; i < entries.size(); i++) {
-                		Entry br = (Entry) entries.elementAt(i);
+                		SafeElement br = (SafeElement) entries.elementAt(i);
                 		safe.removeEntry(br);
                 	}
                 }
@@ -159,13 +159,13 @@ public final class SyncThread extends Thread {
                 loop = true;
                 while (loop == true) {
                 	String xmlData = scf.getNewEntries();
-                	EntryParser parser = new EntryParser();
-                	Vector entries = parser.parseEntries(xmlData);
+                	SafeCatalogParser parser = new SafeCatalogParser();
+                	Vector entries = parser.parse(xmlData);
                 	if (entries.size() == 0) {
                 		loop = false;
                 	}
                 	for (int i = 0; i < entries.size(); i++) {
-                		Entry br = (Entry) entries.elementAt(i);
+                		SafeElement br = (SafeElement) entries.elementAt(i);
                 		safe.saveEntry(br);
                 	}
                 }
@@ -173,13 +173,13 @@ public final class SyncThread extends Thread {
                 loop = true;
                 while (loop == true) {
                 	String xmlData = scf.getModifiedEntries();
-                	EntryParser parser = new EntryParser();
-                	Vector entries = parser.parseEntries(xmlData);
+                	SafeCatalogParser parser = new SafeCatalogParser();
+                	Vector entries = parser.parse(xmlData);
                 	if (entries.size() == 0) {
                 		loop = false;
                 	}
                 	for (int i = 0; i < entries.size(); i++) {
-                		Entry br = (Entry) entries.elementAt(i);
+                		SafeElement br = (SafeElement) entries.elementAt(i);
                 		safe.removeEntry(br);
                 		safe.saveEntry(br);
                 	}
@@ -194,7 +194,7 @@ public final class SyncThread extends Thread {
                 errorAlert.setTimeout(Alert.FOREVER);
                 safe.showAlert(errorAlert);
             }
-        } catch (XmlParseException e) {
+        } catch (CatalogException e) {
         	e.printStackTrace();
             Alert SAXAlert = new Alert("Safe - Error", "XML error", null, AlertType.ERROR);
             SAXAlert.setTimeout(Alert.FOREVER);
