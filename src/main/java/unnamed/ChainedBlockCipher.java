@@ -1,0 +1,9 @@
+package unnamed;
+
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+
+public final class ChainedBlockCipher extends CBCBlockCipher {
+    public ChainedBlockCipher(CipherEngine engine) {
+        super(engine);
+    }
+}
