@@ -879,7 +879,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			} else {
 				saveEncryptedEntry(entry);
 				refreshList();
-				display.setCurrent(entryList);
+				if(titleInfo != null) showAlert(titleInfo); else display.setCurrent(entryList);
 			}
 		}
 		
@@ -927,7 +927,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				deleteEntry(currentEntry.getRecordId());
 				saveEncryptedEntry(currentEntry);
 				refreshList();
-				display.setCurrent(entryList);
+				if(titleInfo != null) showAlert(titleInfo); else display.setCurrent(entryList);
 			}
 		}
 		
@@ -1060,7 +1060,10 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		session.resetTimer();
 	}
 	
+	private Alert titleInfo;
+
 	private String sanitizeTitle(String title) {
+		titleInfo = null;
 		boolean replaced = false;
 		for(int i = 0; i < title.length(); i++) {
 			char c = title.charAt(i);
@@ -1072,7 +1075,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			String newTitle = title.replace('\n', ' ');
 			Alert alert = new Alert("Safe - Info", "Title contains new lines. New lines are replaced by spaces.", null, AlertType.INFO);
 			alert.setTimeout(2500);
-			display.setCurrent(alert);
+			titleInfo = alert;
 			return newTitle;
 		} 
 		return title;
