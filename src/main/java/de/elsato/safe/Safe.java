@@ -1051,9 +1051,14 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		return display;
 	}
 	
-	public final synchronized void showAlert(Alert alert) {
+	public final synchronized void showAlert(final Alert alert) {
 		display.setCurrent(entryList);
-		display.setCurrent(alert, entryList);
+		// setCurrent(Displayable) is queued, setCurrent(Alert, Displayable) may act at once: queue the alert behind the list
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, entryList);
+			}
+		});
 	}
 	
 	public void itemStateChanged(Item item) {
