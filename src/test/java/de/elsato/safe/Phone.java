@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -153,30 +154,32 @@ final class Phone {
             access().commandAction(Alert.DISMISS_COMMAND, alert);
             return null;
         });
+        waitFor(() -> screen() != alert);
     }
 
-    private Item item(String label) {
+    private <T extends Item> T item(String label, Class<T> type) {
         Form form = (Form) screen();
         for (int i = 0; i < form.size(); i++) {
-            if (label.equals(form.get(i).getLabel())) {
-                return form.get(i);
+            Item item = form.get(i);
+            if (type.isInstance(item) && Objects.equals(label, item.getLabel())) {
+                return type.cast(item);
             }
         }
         throw new AssertionError("no item " + label + " on " + form.getTitle());
     }
 
     String text(String label) {
-        return ((TextField) item(label)).getString();
+        return item(label, TextField.class).getString();
     }
 
     void type(String label, String text) throws Exception {
-        TextField field = (TextField) item(label);
+        TextField field = item(label, TextField.class);
         changed(field, () -> field.setString(text));
     }
 
     /** Selects (or, in a multiple choice, ticks or clears) an element of a ChoiceGroup. */
     void choose(String label, String element, boolean selected) throws Exception {
-        ChoiceGroup group = (ChoiceGroup) item(label);
+        ChoiceGroup group = item(label, ChoiceGroup.class);
         for (int i = 0; i < group.size(); i++) {
             if (element.equals(group.getString(i))) {
                 int index = i;
