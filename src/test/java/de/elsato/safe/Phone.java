@@ -89,6 +89,11 @@ final class Phone {
         return new File(HOME, ".microemulator/filesystem/" + path);
     }
 
+    /** False once Safe has been destroyed (Exit, automatic logout). */
+    boolean running() {
+        return MIDletBridge.getMIDletContext(safe) != null;
+    }
+
     private DisplayAccess access() {
         return MIDletBridge.getMIDletAccess(safe).getDisplayAccess();
     }
