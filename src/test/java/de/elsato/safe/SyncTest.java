@@ -1,0 +1,153 @@
+package de.elsato.safe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class SyncTest {
+    private Process service;
+
+    /** Starts the stand-in of the desktop sync service with the README's command. */
+    private void startService(String password, File catalog) throws Exception {
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        service = new ProcessBuilder(java, "stubs/SyncService.java", password, catalog.getPath()).inheritIO().start();
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try (Socket socket = new Socket("localhost", 8080)) {
+                return;
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end || !service.isAlive()) {
+                    throw new AssertionError("sync service did not start");
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @After
+    public void stopService() throws Exception {
+        if (service != null) {
+            service.destroy();
+            service.waitFor();
+        }
+    }
+
+    private static void enableSync(Phone phone) throws Exception {
+        phone.press("Settings");
+        phone.waitForTitle("Safe - Settings");
+        phone.choose("Show the commands:", "Synchronize", true);
+        phone.choose("Show the commands:", "Import/Export", true);
+        phone.type("Host of the desktop sync service:", "localhost");
+        phone.press("Ok");
+        phone.waitForTitle("Safe");
+    }
+
+    private static String synchronize(Phone phone) throws Exception {
+        phone.press("Synchronize");
+        phone.waitFor(() -> phone.alert() != null && !phone.alert().startsWith("Processing"));
+        String result = phone.alert();
+        phone.dismiss();
+        phone.waitForTitle("Safe");
+        return result;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static int elements(String catalog) {
+        return catalog.split("<EncryptedSafeElement>").length - 1;
+    }
+
+    @Test
+    public void entriesAddedModifiedAndDeletedOnTheDeviceReachTheService() throws Exception {
+        File catalog = new File(Phone.HOME, "sent.xml");
+        startService("root", catalog);
+        Phone phone = Phone.startWithPassword("root");
+        enableSync(phone);
+        EntriesTest.add(phone, "bank", "1234");
+        EntriesTest.add(phone, "mail", "abcd");
+        EntriesTest.add(phone, "door", "");
+        assertEquals("Synchronization completed.", synchronize(phone));
+        String first = read(catalog);
+        assertEquals(3, elements(first));
+        assertFalse(first.contains("<LastSynchronized>0<"));
+
+        phone.open("bank");
+        phone.waitForTitle("Safe - bank");
+        phone.type("Content:", "4321");
+        phone.press("Modify");
+        phone.waitForTitle("Safe");
+        phone.highlight("mail");
+        phone.press("Delete");
+        phone.waitForTitle("Safe - Delete Entry");
+        phone.press("Ok");
+        phone.waitForTitle("Safe");
+        assertEquals("Synchronization completed.", synchronize(phone));
+        String second = read(catalog);
+        assertEquals(2, elements(second));
+        assertFalse(second.contains("<Removed>true<"));
+        assertNotEquals(first.substring(first.indexOf("<Content>")), second.substring(second.indexOf("<Content>")));
+        assertEquals(Arrays.asList("bank", "door"), phone.items());
+        EntriesTest.assertEntry(phone, "bank", "4321");
+
+        assertEquals("Synchronization completed.", synchronize(phone));
+        assertEquals(second, read(catalog));
+        assertEquals(Arrays.asList("bank", "door"), phone.items());
+    }
+
+    @Test
+    public void entriesOfTheServiceCatalogAppearOnTheDeviceOnce() throws Exception {
+        Phone phone = Phone.startWithPassword("root");
+        enableSync(phone);
+        EntriesTest.add(phone, "bank", "1234");
+        EntriesTest.add(phone, "mail", "abcd");
+        phone.press("Import/Export");
+        phone.waitForTitle("Safe - Import/Export");
+        phone.choose(null, "Export all entries", true);
+        phone.press("Ok");
+        phone.waitForTitle("Safe - Export");
+        phone.press("OK");
+        assertEquals("Export completed.", phone.waitForAlert());
+        File catalog = new File(Phone.HOME, "service.xml");
+        Files.copy(phone.file("c/safe.xml").toPath(), catalog.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        startService("root", catalog);
+
+        phone = Phone.startWithPassword("root");
+        enableSync(phone);
+        assertEquals("Synchronization completed.", synchronize(phone));
+        assertEquals(Arrays.asList("bank", "mail"), phone.items());
+        EntriesTest.assertEntry(phone, "mail", "abcd");
+        String synced = read(catalog);
+
+        assertEquals("Synchronization completed.", synchronize(phone));
+        assertEquals(Arrays.asList("bank", "mail"), phone.items());
+        assertEquals(synced, read(catalog));
+    }
+
+    @Test
+    public void anotherRootPasswordOrNoServiceChangesNothing() throws Exception {
+        Phone phone = Phone.startWithPassword("root");
+        enableSync(phone);
+        EntriesTest.add(phone, "bank", "1234");
+        assertEquals("IO error", synchronize(phone));
+
+        File catalog = new File(Phone.HOME, "other.xml");
+        startService("other", catalog);
+        assertEquals("Root passwords are not equal. Synchronization process is aborted.", synchronize(phone));
+        assertFalse(catalog.exists());
+        assertEquals(Arrays.asList("bank"), phone.items());
+        EntriesTest.assertEntry(phone, "bank", "1234");
+    }
+}
