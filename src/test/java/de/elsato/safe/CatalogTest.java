@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class CatalogTest {
-    private static String transfer(Phone phone, String action, String path) throws Exception {
+    static String transfer(Phone phone, String action, String path) throws Exception {
         phone.press("Import/Export");
         phone.waitForTitle("Safe - Import/Export");
         phone.choose(null, action, true);
@@ -20,8 +20,7 @@ public class CatalogTest {
         phone.choose(null, "c/", true);
         phone.type("Path and filename:", path);
         phone.press("OK");
-        phone.waitFor(() -> phone.alert() != null && !phone.alert().startsWith("Processing"));
-        return phone.alert();
+        return phone.waitForOutcome();
     }
 
     @Test

@@ -152,6 +152,12 @@ final class Phone {
         return alert();
     }
 
+    /** Waits past the "Processing" alert of Import, Export and Synchronize for the alert that ends them. */
+    String waitForOutcome() throws Exception {
+        waitFor(() -> alert() != null && !alert().startsWith("Processing"));
+        return alert();
+    }
+
     /** Dismisses the shown alert as its soft key does. */
     void dismiss() throws Exception {
         Displayable alert = screen();

@@ -55,8 +55,7 @@ public class SyncTest {
 
     private static String synchronize(Phone phone) throws Exception {
         phone.press("Synchronize");
-        phone.waitFor(() -> phone.alert() != null && !phone.alert().startsWith("Processing"));
-        String result = phone.alert();
+        String result = phone.waitForOutcome();
         phone.dismiss();
         phone.waitForTitle("Safe");
         return result;
@@ -113,13 +112,7 @@ public class SyncTest {
         enableSync(phone);
         EntriesTest.add(phone, "bank", "1234");
         EntriesTest.add(phone, "mail", "abcd");
-        phone.press("Import/Export");
-        phone.waitForTitle("Safe - Import/Export");
-        phone.choose(null, "Export all entries", true);
-        phone.press("Ok");
-        phone.waitForTitle("Safe - Export");
-        phone.press("OK");
-        assertEquals("Export completed.", phone.waitForAlert());
+        assertEquals("Export completed.", CatalogTest.transfer(phone, "Export all entries", "safe.xml"));
         File catalog = new File(Phone.HOME, "service.xml");
         Files.copy(phone.file("c/safe.xml").toPath(), catalog.toPath(), StandardCopyOption.REPLACE_EXISTING);
         startService("root", catalog);
