@@ -123,16 +123,10 @@ public class EntriesTest {
         phone.type("Current root password:", "wrong");
         phone.type("New root password:", "new");
         phone.type("Verify new root password:", "new");
-        phone.press("Ok");
-        assertEquals("Current root password incorrect. Please retry.", phone.waitForAlert());
-        phone.dismiss();
-        phone.waitForTitle("Safe - Change Root Password");
+        assertEquals("Current root password incorrect. Please retry.", phone.warningOf("Ok"));
         phone.type("Current root password:", "old");
         phone.type("Verify new root password:", "newer");
-        phone.press("Ok");
-        assertEquals("\"New root password\" and \"verify new root password\" not equal. Please retry.", phone.waitForAlert());
-        phone.dismiss();
-        phone.waitForTitle("Safe - Change Root Password");
+        assertEquals("\"New root password\" and \"verify new root password\" not equal. Please retry.", phone.warningOf("Ok"));
         phone.type("Verify new root password:", "new");
         phone.press("Ok");
         phone.waitForTitle("Safe");
@@ -140,10 +134,7 @@ public class EntriesTest {
 
         phone = Phone.start();
         phone.type("Enter root password:", "old");
-        phone.press("Ok");
-        assertEquals("Root password incorrect. Please retry.", phone.waitForAlert());
-        phone.dismiss();
-        phone.waitForTitle("Safe - Password");
+        assertEquals("Root password incorrect. Please retry.", phone.warningOf("Ok"));
         phone.type("Enter root password:", "new");
         phone.press("Ok");
         phone.waitForTitle("Safe");

@@ -12,10 +12,7 @@ public class LoginTest {
         assertEquals("Safe - Welcome", phone.title());
         phone.type("New root password:", "secret");
         phone.type("Verify root password:", "secreT");
-        phone.press("Ok");
-        assertEquals("\"New password\" and \"verify new password\" do not match.", phone.waitForAlert());
-        phone.dismiss();
-        phone.waitForTitle("Safe - Welcome");
+        assertEquals("\"New password\" and \"verify new password\" do not match.", phone.warningOf("Ok"));
         phone.type("Verify root password:", "secret");
         phone.press("Ok");
         phone.waitForTitle("Safe");
@@ -24,10 +21,7 @@ public class LoginTest {
         phone = Phone.start();
         assertEquals("Safe - Password", phone.title());
         phone.type("Enter root password:", "wrong");
-        phone.press("Ok");
-        assertEquals("Root password incorrect. Please retry.", phone.waitForAlert());
-        phone.dismiss();
-        phone.waitForTitle("Safe - Password");
+        assertEquals("Root password incorrect. Please retry.", phone.warningOf("Ok"));
         phone.type("Enter root password:", "secret");
         phone.press("Ok");
         phone.waitForTitle("Safe");

@@ -152,6 +152,16 @@ final class Phone {
         return alert();
     }
 
+    /** Presses the command and dismisses the warning it shows, back to this screen; returns the warning. */
+    String warningOf(String command) throws Exception {
+        String title = title();
+        press(command);
+        String warning = waitForAlert();
+        dismiss();
+        waitForTitle(title);
+        return warning;
+    }
+
     /** Waits past the "Processing" alert of Import, Export and Synchronize for the alert that ends them. */
     String waitForOutcome() throws Exception {
         waitFor(() -> alert() != null && !alert().startsWith("Processing"));

@@ -33,13 +33,9 @@ public class SettingsTest {
 
         phone.press("Go-to");
         phone.waitForTitle("Safe - Go-to");
-        phone.press("Ok");
-        assertEquals("No character selected. Please retry.", phone.waitForAlert());
-        phone.dismiss();
+        assertEquals("No character selected. Please retry.", phone.warningOf("Ok"));
         phone.type("Go-to the first entry that starts with:", "z");
-        phone.press("Ok");
-        assertEquals("No entry found that starts with z. Please retry.", phone.waitForAlert());
-        phone.dismiss();
+        assertEquals("No entry found that starts with z. Please retry.", phone.warningOf("Ok"));
         phone.type("Go-to the first entry that starts with:", "b");
         phone.press("Ok");
         phone.waitForTitle("Safe");
