@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -279,9 +278,5 @@ final class Phone {
     void highlight(String item) {
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) screen();
         list.setSelectedIndex(items().indexOf(item), true);
-    }
-
-    Display display() {
-        return safe.getDisplay();
     }
 }
