@@ -62,14 +62,17 @@ public final class SyncThread extends Thread {
 
                     EntryWriter e = new EntryWriter();
                     e.startDocument();
+                    for (int i = 0; i < entriesToUpload.size(); i++) {
+                        e.addEntry((SafeElement) entriesToUpload.elementAt(i));
+                    }
+                    e.endDocument();
+                    scf.sendDeletedEntries(e.toString());
+                    // Drop the delete markers only once the service has them
                     while (entriesToUpload.isEmpty() == false) {
                         SafeElement e2 = (SafeElement) entriesToUpload.firstElement();
                         entriesToUpload.removeElementAt(0);
-                        e.addEntry(e2);            
                         safe.deleteEntry(e2.getRecordId());
                     }           
-                    e.endDocument();
-                    scf.sendDeletedEntries(e.toString());
                 }
                 // Upload entries that were never synchronized
                 loop = false;
@@ -95,16 +98,20 @@ public final class SyncThread extends Thread {
 
                     EntryWriter e = new EntryWriter();
                     e.startDocument();
+                    for (int i = 0; i < entriesToUpload.size(); i++) {
+                        SafeElement e2 = (SafeElement) entriesToUpload.elementAt(i);
+                        e2.setLastSync(System.currentTimeMillis());
+                        e.addEntry(e2);
+                    }
+                    e.endDocument();
+                    scf.sendNewEntries(e.toString());
+                    // Keep the entries as synchronized only once the service has them
                     while (entriesToUpload.isEmpty() == false) {
                         SafeElement e2 = (SafeElement) entriesToUpload.firstElement();
                         entriesToUpload.removeElementAt(0);
-                        e2.setLastSync(System.currentTimeMillis());
                         safe.deleteEntry(e2.getRecordId());
                         safe.saveEntry(e2);
-                        e.addEntry(e2);            
                     }           
-                    e.endDocument();
-                    scf.sendNewEntries(e.toString());
                 }
                 // Upload entries modified since the last synchronization
                 loop = false;
@@ -130,16 +137,20 @@ public final class SyncThread extends Thread {
 
                     EntryWriter e = new EntryWriter();
                     e.startDocument();
+                    for (int i = 0; i < entriesToUpload.size(); i++) {
+                        SafeElement e2 = (SafeElement) entriesToUpload.elementAt(i);
+                        e2.setLastSync(System.currentTimeMillis());
+                        e.addEntry(e2);
+                    }
+                    e.endDocument();
+                    scf.sendModifiedEntries(e.toString());
+                    // Keep the entries as synchronized only once the service has them
                     while (entriesToUpload.isEmpty() == false) {
                         SafeElement e2 = (SafeElement) entriesToUpload.firstElement();
                         entriesToUpload.removeElementAt(0);
-                        e2.setLastSync(System.currentTimeMillis());
                         safe.deleteEntry(e2.getRecordId());
                         safe.saveEntry(e2);
-                        e.addEntry(e2);            
                     }           
-                    e.endDocument();
-                    scf.sendModifiedEntries(e.toString());
                 }
                 
                 loop = true;

@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Scanner;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 
 public class SyncTest {
     private Process service;
+    private HttpServer failing;
 
     /** Starts the stand-in of the desktop sync service with the README's command. */
     private void startService(String password, File catalog) throws Exception {
@@ -34,8 +39,26 @@ public class SyncTest {
         }
     }
 
+    /** A sync service that accepts the root password and fails the given operation. */
+    private void startFailingService(String operation) throws Exception {
+        failing = HttpServer.create(new InetSocketAddress(8080), 0);
+        failing.createContext("/services/", exchange -> {
+            String call = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+            byte[] answer = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><r>"
+                    + (call.contains("checkRootPassword") ? "<result>true</result>" : "") + "</r></soap:Body></soap:Envelope>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(call.contains(operation) ? 500 : 200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        failing.start();
+    }
+
     @After
     public void stopService() throws Exception {
+        if (failing != null) {
+            failing.stop(0);
+        }
         if (service != null) {
             service.destroy();
             service.waitFor();
@@ -141,5 +164,35 @@ public class SyncTest {
         assertFalse(catalog.exists());
         assertEquals(Arrays.asList("bank"), phone.items());
         EntriesTest.assertEntry(phone, "bank", "1234");
+    }
+
+    @Test
+    public void entriesAndDeletionsAFailedUploadLeftBehindAreSentNextTime() throws Exception {
+        File catalog = new File(Phone.HOME, "later.xml");
+        catalog.delete();
+        Phone phone = Phone.startWithPassword("root");
+        enableSync(phone);
+        EntriesTest.add(phone, "bank", "1234");
+        startFailingService("sendNewEntries");
+        assertEquals("Remote error. Please check your settings.", synchronize(phone));
+        failing.stop(0);
+        failing = null;
+        startService("root", catalog);
+        assertEquals("Synchronization completed.", synchronize(phone));
+        assertEquals(1, elements(read(catalog)));
+        stopService();
+
+        phone.highlight("bank");
+        phone.press("Delete");
+        phone.waitForTitle("Safe - Delete Entry");
+        phone.press("Ok");
+        phone.waitForTitle("Safe");
+        startFailingService("sendDeletedEntries");
+        assertEquals("Remote error. Please check your settings.", synchronize(phone));
+        failing.stop(0);
+        failing = null;
+        startService("root", catalog);
+        assertEquals("Synchronization completed.", synchronize(phone));
+        assertEquals(0, elements(read(catalog)));
     }
 }
