@@ -724,6 +724,9 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 							RecordStore recordStore = RecordStore.openRecordStore(
 									"safe", true);
 							RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
+							int[] ids = new int[re.numRecords()];
+							byte[][] records = new byte[ids.length][];
+							int n = 0;
 							while(re.hasNextElement()) {
 								int id = re.nextRecordId();
 								// Read the saved record from the recordstore.
@@ -751,7 +754,12 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 								output.writeLong(dateModified);
 								output.writeBoolean(encrypted);
 								byte[] b = outputStream.toByteArray();
-								recordStore.setRecord(id, b, 0, b.length);
+								ids[n] = id;
+								records[n++] = b;
+							}
+							// Write only once every record is encrypted again, so a failure changes none.
+							for(int i = 0; i < n; i++) {
+								recordStore.setRecord(ids[i], records[i], 0, records[i].length);
 							}
 							// Close the recordstore.
 							recordStore.closeRecordStore();
@@ -760,11 +768,13 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 									e.getMessage() + "...", null, AlertType.ERROR);
 							error.setTimeout(Alert.FOREVER);
 							display.setCurrent(error);
+							return;
 						} catch(IOException e) {
 							Alert error = new Alert("Safe - Error", "Problem with writing data into the recordstore. " + 
 									e.getMessage() + "...", null, AlertType.ERROR);
 							error.setTimeout(Alert.FOREVER);
 							display.setCurrent(error);					
+							return;
 						}
 						sessionPassword = newPasswordField.getString();
 			
