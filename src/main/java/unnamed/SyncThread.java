@@ -99,16 +99,19 @@ public final class SyncThread extends Thread {
 
                 syncReportBuilder = new SyncReportBuilder();
                 syncReportBuilder.begin();
-                while (!removed.isEmpty()) {
-                	safeElement = (SafeElement) removed.firstElement();
-                    removed.removeElementAt(0);
-
-                    syncReportBuilder.add(safeElement);
-                    this.safe.deleteRecord2(safeElement.recordId);
+                for (int i = 0; i < removed.size(); i++) {
+                    syncReportBuilder.add((SafeElement) removed.elementAt(i));
                 }
                 syncReportBuilder.finish();
 
                 service.sendRemoved(syncReportBuilder.toString());
+                // Drop the delete markers only once the service has them
+                while (!removed.isEmpty()) {
+                	safeElement = (SafeElement) removed.firstElement();
+                    removed.removeElementAt(0);
+
+                    this.safe.deleteRecord2(safeElement.recordId);
+                }
             }
 
             finished = false;
@@ -145,18 +148,22 @@ public final class SyncThread extends Thread {
 
                 syncReportBuilder = new SyncReportBuilder();
                 syncReportBuilder.begin();
-                while (!newRecords.isEmpty()) {
-                    safeElement = (SafeElement) newRecords.firstElement();
-                    newRecords.removeElementAt(0);
-
+                for (int i = 0; i < newRecords.size(); i++) {
+                    safeElement = (SafeElement) newRecords.elementAt(i);
                     safeElement.lastSynchronized = System.currentTimeMillis();
-                    this.safe.deleteRecord2(safeElement.recordId);
-                    this.safe.appendRecord(safeElement);
                     syncReportBuilder.add(safeElement);
                 }
                 syncReportBuilder.finish();
 
                 service.sendNew(syncReportBuilder.toString());
+                // Keep the records as synchronized only once the service has them
+                while (!newRecords.isEmpty()) {
+                    safeElement = (SafeElement) newRecords.firstElement();
+                    newRecords.removeElementAt(0);
+
+                    this.safe.deleteRecord2(safeElement.recordId);
+                    this.safe.appendRecord(safeElement);
+                }
             }
 
             finished = false;
@@ -194,18 +201,22 @@ public final class SyncThread extends Thread {
 
 	            syncReportBuilder = new SyncReportBuilder();
 	            syncReportBuilder.begin();
-	            while (!updatedRecords.isEmpty()) {
-	            	safeElement = (SafeElement) updatedRecords.firstElement();
-	                updatedRecords.removeElementAt(0);
-
+	            for (int i = 0; i < updatedRecords.size(); i++) {
+	                safeElement = (SafeElement) updatedRecords.elementAt(i);
 	                safeElement.lastSynchronized = System.currentTimeMillis();
-	                this.safe.deleteRecord2(safeElement.recordId);
-	                this.safe.appendRecord(safeElement);
 	                syncReportBuilder.add(safeElement);
 	            }
 	            syncReportBuilder.finish();
 
 	            service.sendUpdated(syncReportBuilder.toString());
+	            // Keep the records as synchronized only once the service has them
+	            while (!updatedRecords.isEmpty()) {
+	            	safeElement = (SafeElement) updatedRecords.firstElement();
+	                updatedRecords.removeElementAt(0);
+
+	                this.safe.deleteRecord2(safeElement.recordId);
+	                this.safe.appendRecord(safeElement);
+	            }
             }
 
             finished = false;
