@@ -130,12 +130,12 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		byte[] plainText = new byte[cipher.getOutputSize(cipherText.length)];
 		int plainLength = cipher.processBytes(cipherText, 0, cipherText.length, plainText, 0);
 		try {
-			cipher.doFinal(plainText, plainLength);
+			plainLength += cipher.doFinal(plainText, plainLength);
 		} catch (unnamed.CipherTextException ic) {
 			System.out.println("Exception: " + ic.toString());
 			ic.printStackTrace();
 		}
-		return new String(plainText, "utf-8").trim();
+		return new String(plainText, 0, plainLength, "utf-8");
 	}
 	
 	public void startApp() {
@@ -181,7 +181,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			System.out.println("Error in MD5: " + e.toString());
 			Alert error = new Alert("Safe - Error", "MD5 error", null, AlertType.ERROR);
 			error.setTimeout(Alert.FOREVER);
-			display.setCurrent(error, entryList);
+			display.setCurrent(error);
 		}
 	}
 	
