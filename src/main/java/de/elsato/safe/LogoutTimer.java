@@ -29,7 +29,7 @@ public final class LogoutTimer {
     /**
      * Confirm that user is still online.
      */
-    public final void resetTimer() {
+    public final synchronized void resetTimer() {
 		timer.cancel();
 		timer = new Timer();
 		timer.schedule(new LogoutWarningTask(this), 60000);

@@ -26,7 +26,9 @@ final class LogoutWarningTask extends TimerTask implements CommandListener {
      */
     public final void run() {
         if (settings.getAutoLogout() == true) {
-            manager.getTimer().schedule(exitTask, 5000);
+            synchronized (manager) {
+                manager.getTimer().schedule(exitTask, 5000);
+            }
             Form autoLogoutForm = new Form("Safe - Automatic Logout");
             autoLogoutForm.append(new StringItem(null, "Press the back button to cancel the automatic logout procedure."));
             autoLogoutForm.addCommand(new Command("Back", Command.BACK, 1));
