@@ -26,8 +26,9 @@ public final class ImportThread extends Thread {
     }
 
     public final void run() {
+        FileConnection file = null;
         try {
-            FileConnection file = (FileConnection) Connector.open("file:///" + fileName);
+            file = (FileConnection) Connector.open("file:///" + fileName);
             if (!file.exists()) {
                 Alert fileAlert = new Alert("Safe - Warning", "File does not exist. Please select another filename and retry.", null, AlertType.WARNING);
                 fileAlert.setTimeout(Alert.FOREVER);
@@ -81,6 +82,14 @@ public final class ImportThread extends Thread {
             Alert exportAlert = new Alert("Safe - Error", "Error while accessing the file system. Export is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
             exportAlert.setTimeout(Alert.FOREVER);
             safe.showAlert(exportAlert);
+        } finally {
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         
     }
