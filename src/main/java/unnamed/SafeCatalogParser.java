@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class SafeCatalogParser {
     public final Vector parse(String catalogString) throws CatalogException, IOException {
         ByteArrayInputStream catalogStream;
-        catalogStream = new ByteArrayInputStream(catalogString.getBytes());
+        catalogStream = new ByteArrayInputStream(catalogString.getBytes("UTF-8"));
         return this.parseStream(catalogStream);
     }
 
