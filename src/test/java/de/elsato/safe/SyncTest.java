@@ -166,6 +166,16 @@ public class SyncTest {
         EntriesTest.assertEntry(phone, "bank", "1234");
     }
 
+    /** Synchronizes with a service that fails the operation, then with the stand-in. */
+    private void synchronizeAfterAFailed(Phone phone, String operation, File catalog) throws Exception {
+        startFailingService(operation);
+        assertEquals("Remote error. Please check your settings.", synchronize(phone));
+        failing.stop(0);
+        failing = null;
+        startService("root", catalog);
+        assertEquals("Synchronization completed.", synchronize(phone));
+    }
+
     @Test
     public void entriesAndDeletionsAFailedUploadLeftBehindAreSentNextTime() throws Exception {
         File catalog = new File(Phone.HOME, "later.xml");
@@ -173,12 +183,7 @@ public class SyncTest {
         Phone phone = Phone.startWithPassword("root");
         enableSync(phone);
         EntriesTest.add(phone, "bank", "1234");
-        startFailingService("sendNewEntries");
-        assertEquals("Remote error. Please check your settings.", synchronize(phone));
-        failing.stop(0);
-        failing = null;
-        startService("root", catalog);
-        assertEquals("Synchronization completed.", synchronize(phone));
+        synchronizeAfterAFailed(phone, "sendNewEntries", catalog);
         assertEquals(1, elements(read(catalog)));
         stopService();
 
@@ -187,12 +192,7 @@ public class SyncTest {
         phone.waitForTitle("Safe - Delete Entry");
         phone.press("Ok");
         phone.waitForTitle("Safe");
-        startFailingService("sendDeletedEntries");
-        assertEquals("Remote error. Please check your settings.", synchronize(phone));
-        failing.stop(0);
-        failing = null;
-        startService("root", catalog);
-        assertEquals("Synchronization completed.", synchronize(phone));
+        synchronizeAfterAFailed(phone, "sendDeletedEntries", catalog);
         assertEquals(0, elements(read(catalog)));
     }
 }
