@@ -31,6 +31,7 @@ public final class ExportTask extends Thread {
     }
 
     public final void run() {
+        FileConnection file = null;
         try {
             Alert startAlert = new Alert("Safe - Info", "Processing of data started. Please stand-by.", null, AlertType.INFO);
             startAlert.setTimeout(Integer.MAX_VALUE);
@@ -48,7 +49,7 @@ public final class ExportTask extends Thread {
             rs.closeRecordStore();
             writer.endDocument();
 
-            FileConnection file = (FileConnection) Connector.open("file:///" + fileName);
+            file = (FileConnection) Connector.open("file:///" + fileName);
             if (file.exists()) {
                 file.truncate(0);
             } else {
@@ -57,7 +58,6 @@ public final class ExportTask extends Thread {
             OutputStream out = file.openOutputStream();
             out.write(writer.toString().getBytes("UTF-8"));
             out.close();
-            file.close();
 
             Alert exportAlert = new Alert("Safe - Info", "Export completed.", null, AlertType.INFO);
             exportAlert.setTimeout(2500);
@@ -73,6 +73,14 @@ public final class ExportTask extends Thread {
         } catch (RecordStoreException e) {
             e.printStackTrace();
             showError("Database error");
+        } finally {
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -51,7 +51,6 @@ public final class ImportThread extends Thread {
                 SafeElement e = (SafeElement) entries.elementAt(i);
                 safe.saveEntry(e);
             }
-            file.close();
             
             safe.refreshList();
             Alert exportAlert = new Alert("Safe - Info", "Import completed.", null, AlertType.INFO);
