@@ -5,68 +5,72 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class SafeCatalogParser {
-    public final Vector parse(String catalogString) throws CatalogException, IOException {
+    public final Vector parse(String catalogString) throws XmlPullParserException, IOException {
         ByteArrayInputStream catalogStream;
         catalogStream = new ByteArrayInputStream(catalogString.getBytes("UTF-8"));
-        return this.parseStream(catalogStream);
+        return parseStream(catalogStream);
     }
 
-    public static Vector parseStream(InputStream catalogStream) throws CatalogException, IOException {
+    public static Vector parseStream(InputStream catalogStream) throws XmlPullParserException, IOException {
         Vector catalog;
-        XmlParser xmlParser;
+        KXmlParser xmlParser;
         catalog = new Vector();
-        xmlParser = new XmlParser();
+        xmlParser = new KXmlParser();
 
         xmlParser.setInput(catalogStream, "UTF-8");
         // <?xml encoding="utf-8" ?>
-        xmlParser.require(0, null, null);
+        xmlParser.require(XmlPullParser.START_DOCUMENT, null, null);
         // <SafeCatalog version="2">
         xmlParser.nextTag();
-        xmlParser.require(2, null, "SafeCatalog");
+        xmlParser.require(XmlPullParser.START_TAG, null, "SafeCatalog");
         int version;
         version = Integer.parseInt(xmlParser.getAttributeValue(null, "version"));
         switch (version) {
         case 2:
         	// read elements until </SafeCatalog>
-        	while (xmlParser.nextTag() != 3) {
+        	while (xmlParser.nextTag() != XmlPullParser.END_TAG) {
 	            /* <EncryptedSafeElement> XML Element */
 	            String[] names = new String[6];
 	            String[] values = new String[6];
 
-	            xmlParser.require(2, null, "EncryptedSafeElement");
+	            xmlParser.require(XmlPullParser.START_TAG, null, "EncryptedSafeElement");
 	            xmlParser.nextTag();
-	            names[0] = xmlParser.text;
-	            xmlParser.require(2, null, null);
+	            names[0] = xmlParser.getName();
+	            xmlParser.require(XmlPullParser.START_TAG, null, null);
 	            values[0] = xmlParser.nextText();
-	            xmlParser.require(3, null, null);
+	            xmlParser.require(XmlPullParser.END_TAG, null, null);
 	            xmlParser.nextTag();
-	            names[1] = xmlParser.text;
-	            xmlParser.require(2, null, null);
+	            names[1] = xmlParser.getName();
+	            xmlParser.require(XmlPullParser.START_TAG, null, null);
 	            values[1] = xmlParser.nextText();
-	            xmlParser.require(3, null, null);
+	            xmlParser.require(XmlPullParser.END_TAG, null, null);
 	            xmlParser.nextTag();
-	            names[2] = xmlParser.text;
-	            xmlParser.require(2, null, null);
+	            names[2] = xmlParser.getName();
+	            xmlParser.require(XmlPullParser.START_TAG, null, null);
 	            values[2] = xmlParser.nextText();
-	            xmlParser.require(3, null, null);
+	            xmlParser.require(XmlPullParser.END_TAG, null, null);
 	            xmlParser.nextTag();
-	            names[3] = xmlParser.text;
-	            xmlParser.require(2, null, null);
+	            names[3] = xmlParser.getName();
+	            xmlParser.require(XmlPullParser.START_TAG, null, null);
 	            values[3] = xmlParser.nextText();
-	            xmlParser.require(3, null, null);
+	            xmlParser.require(XmlPullParser.END_TAG, null, null);
 	            xmlParser.nextTag();
-	            names[4] = xmlParser.text;
-	            xmlParser.require(2, null, null);
+	            names[4] = xmlParser.getName();
+	            xmlParser.require(XmlPullParser.START_TAG, null, null);
 	            values[4] = xmlParser.nextText();
-	            xmlParser.require(3, null, null);
+	            xmlParser.require(XmlPullParser.END_TAG, null, null);
 	            xmlParser.nextTag();
-	            names[5] = xmlParser.text;
-	            xmlParser.require(2, null, null);
+	            names[5] = xmlParser.getName();
+	            xmlParser.require(XmlPullParser.START_TAG, null, null);
 	            values[5] = xmlParser.nextText();
-	            xmlParser.require(3, null, null);
+	            xmlParser.require(XmlPullParser.END_TAG, null, null);
 	            xmlParser.nextTag();
-	            xmlParser.require(3, null, "EncryptedSafeElement");
+	            xmlParser.require(XmlPullParser.END_TAG, null, "EncryptedSafeElement");
 
 	            String title;
 	            String content;

@@ -10,6 +10,10 @@ import javax.microedition.io.HttpConnection;
 import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.Stub;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Client stub of the desktop sync service: each call is one SOAP 1.1 request
  * with one string argument, posted to the endpoint address.
@@ -77,18 +81,18 @@ public final class SyncServiceStub {
                 throw new RemoteException("HTTP " + status + " " + connection.getResponseMessage());
             }
             InputStream in = connection.openInputStream();
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(in, "UTF-8");
             parser.nextTag(); // Envelope
             parser.nextTag(); // Body
             parser.nextTag(); // <operation>Response
             String result = null;
-            if (parser.nextTag() == 2) {
+            if (parser.nextTag() == XmlPullParser.START_TAG) {
                 result = parser.nextText();
             }
             in.close();
             return result;
-        } catch (CatalogException e) {
+        } catch (XmlPullParserException e) {
             throw new JAXRPCException(e.getMessage());
         } finally {
             connection.close();

@@ -16,6 +16,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.xml.rpc.JAXRPCException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class SyncThread extends Thread {
 	private Safe safe;
 
@@ -286,7 +288,7 @@ public final class SyncThread extends Thread {
             syncAlert.setTimeout(1500);
             this.safe.showAlert(syncAlert);
         }
-        catch (CatalogException catalogExceptionError) {
+        catch (XmlPullParserException catalogExceptionError) {
             catalogExceptionError.printStackTrace();
 
             Alert xmlErrorAlert;

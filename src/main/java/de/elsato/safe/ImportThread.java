@@ -9,9 +9,10 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.SafeElement;
 import unnamed.SafeCatalogParser;
-import unnamed.CatalogException;
 
 public final class ImportThread extends Thread {
     private Display display;
@@ -69,7 +70,7 @@ public final class ImportThread extends Thread {
             exportAlert.setTimeout(Alert.FOREVER);
             safe.showAlert(exportAlert);                    
             return;
-        } catch (CatalogException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
             Alert exportAlert = new Alert("Safe - Error", "Error while parsing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);

@@ -15,11 +15,12 @@ import javax.microedition.rms.RecordStoreException;
 import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.Stub;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.SafeElement;
 import unnamed.SafeCatalogParser;
 import unnamed.EntryWriter;
 import unnamed.SyncServiceStub;
-import unnamed.CatalogException;
 
 public final class SyncThread extends Thread {
     private Safe safe;
@@ -205,7 +206,7 @@ public final class SyncThread extends Thread {
                 errorAlert.setTimeout(Alert.FOREVER);
                 safe.showAlert(errorAlert);
             }
-        } catch (CatalogException e) {
+        } catch (XmlPullParserException e) {
         	e.printStackTrace();
             Alert SAXAlert = new Alert("Safe - Error", "XML error", null, AlertType.ERROR);
             SAXAlert.setTimeout(Alert.FOREVER);

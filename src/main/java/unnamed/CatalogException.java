@@ -1,7 +1,0 @@
-package unnamed;
-
-public final class CatalogException extends Exception {
-    public CatalogException(String message) {
-        super(message);
-    }
-}
