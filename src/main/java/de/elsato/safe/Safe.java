@@ -27,11 +27,16 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.CipherKey;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.RC6Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Hex;
+
 import unnamed.MD5Digest;
-import unnamed.PaddedCipher;
-import unnamed.CipherEngine;
-import unnamed.BufferedCipher;
+import unnamed.Padding;
 
 public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 	
@@ -90,13 +95,14 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 
 	
 	private static byte[] encrypt(byte[] key, String plainText) throws UnsupportedEncodingException {
-		BufferedCipher cipher = new PaddedCipher(
-			new unnamed.ChainedBlockCipher(
-		        new CipherEngine()
-		             )
+		BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(
+			new CBCBlockCipher(
+		        new RC6Engine()
+		             ), new Padding()
 					   );
 		
-		CipherKey secret = new CipherKey(key);
+		// RC6 keys an empty key as one zero word, which Bouncy Castle's engine needs to be given
+		KeyParameter secret = new KeyParameter(key.length == 0 ? new byte[1] : key);
 		
 		// initialize the cipher.
 		cipher.init(true, secret); //Specify encryption
@@ -107,7 +113,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		int cipherLength = cipher.processBytes(input, 0, input.length, cipherText, 0);
 		try {
 			cipher.doFinal(cipherText, cipherLength);
-		} catch (unnamed.CipherTextException ic) {
+		} catch (InvalidCipherTextException ic) {
 			System.out.println("Exception: " + ic.toString());
 			ic.printStackTrace();
 		}
@@ -115,13 +121,13 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 	}
 	
 	private static String decrypt(byte[] key, byte[] cipherText) throws UnsupportedEncodingException {
-		BufferedCipher cipher = new PaddedCipher(
-	        	new unnamed.ChainedBlockCipher(
-	        			new CipherEngine()
-						     )
+		BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(
+	        	new CBCBlockCipher(
+	        			new RC6Engine()
+						     ), new Padding()
 					   );
 		
-		CipherKey secret = new CipherKey(key);
+		KeyParameter secret = new KeyParameter(key.length == 0 ? new byte[1] : key);
 		
 		// initialize the cipher.
 		cipher.init(false, secret); //Specify decryption
@@ -131,7 +137,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		int plainLength = cipher.processBytes(cipherText, 0, cipherText.length, plainText, 0);
 		try {
 			plainLength += cipher.doFinal(plainText, plainLength);
-		} catch (unnamed.CipherTextException ic) {
+		} catch (InvalidCipherTextException ic) {
 			System.out.println("Exception: " + ic.toString());
 			ic.printStackTrace();
 		}
@@ -208,8 +214,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				int id = re.nextRecordId();
 				ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(id));
 				DataInputStream input = new DataInputStream(stream);
-				unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
-						decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
+				unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(input.readUTF())),
+						decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(input.readUTF())),
 						input.readLong(),
 						input.readLong(),
 						input.readLong(),
@@ -288,8 +294,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				int id = re.nextRecordId();
 				ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(id));
 				DataInputStream input = new DataInputStream(stream);
-				unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
-						decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
+				unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(input.readUTF())),
+						decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(input.readUTF())),
 						input.readLong(),
 						input.readLong(),
 						input.readLong(),
@@ -340,8 +346,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				int id = re.nextRecordId();
 				ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(id));
 				DataInputStream input = new DataInputStream(stream);
-				unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
-						decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
+				unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(input.readUTF())),
+						decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(input.readUTF())),
 						input.readLong(),
 						input.readLong(),
 						input.readLong(),
@@ -464,11 +470,11 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 					// Set stream on recordstore.
 				    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				    DataOutputStream output = new DataOutputStream(stream);
-				    byte[] encryptedBytes = encrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), entry.getTitle());
-				    String encryptedTitle = new String(unnamed.HexCodec.encode(encryptedBytes), "utf-8");
+				    byte[] encryptedBytes = encrypt(Hex.encode(sessionPassword.getBytes("utf-8")), entry.getTitle());
+				    String encryptedTitle = new String(Hex.encode(encryptedBytes), "utf-8");
 					output.writeUTF(encryptedTitle);
-					encryptedBytes = encrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), entry.getContent());
-				    String encryptedContent = new String(unnamed.HexCodec.encode(encryptedBytes), "utf-8");
+					encryptedBytes = encrypt(Hex.encode(sessionPassword.getBytes("utf-8")), entry.getContent());
+				    String encryptedContent = new String(Hex.encode(encryptedBytes), "utf-8");
 					output.writeUTF(encryptedContent);
 					output.writeLong(entry.getKey());
 					output.writeLong(entry.getModified());
@@ -589,8 +595,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		    		"safe", true);
 		    ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(entryId));
 		    DataInputStream input = new DataInputStream(stream);
-		    unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
-		    		decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(input.readUTF())),
+		    unnamed.SafeItem entry = new unnamed.SafeItem(decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(input.readUTF())),
+		    		decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(input.readUTF())),
 					input.readLong(),
 					input.readLong(),
 					input.readLong(),
@@ -628,7 +634,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 					    md.update(inputBytes, 0, inputBytes.length);
 						byte[] digestBytes = new byte[md.getDigestLength()];
 					    md.doFinal(digestBytes, 0);
-						passwordHash = new String(unnamed.HexCodec.encode(digestBytes), "utf-8");
+						passwordHash = new String(Hex.encode(digestBytes), "utf-8");
 						sessionPassword = newPasswordField.getString();
 						// Open the recordstore.
 						RecordStore recordStore = RecordStore.openRecordStore(
@@ -670,7 +676,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				    md.update(inputBytes, 0, inputBytes.length);
 					byte[] digestBytes = new byte[md.getDigestLength()];
 				    md.doFinal(digestBytes, 0);
-					if(passwordHash.equals(new String(unnamed.HexCodec.encode(digestBytes), "utf-8"))) {
+					if(passwordHash.equals(new String(Hex.encode(digestBytes), "utf-8"))) {
 						sessionPassword = passwordField.getString();
 						refreshList();
 						display.setCurrent(entryList);
@@ -715,7 +721,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			    md.update(inputBytes, 0, inputBytes.length);
 				byte[] digestBytes = new byte[md.getDigestLength()];
 			    md.doFinal(digestBytes, 0);
-				if(passwordHash.equals(new String(unnamed.HexCodec.encode(digestBytes), "utf-8"))) {
+				if(passwordHash.equals(new String(Hex.encode(digestBytes), "utf-8"))) {
 					if(newPasswordField.getString().equals(verifyPasswordField.getString())) {
 						sessionPassword = currentPasswordField.getString();
 						// Reencrypt!
@@ -738,16 +744,16 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 					    		long dateAdded = input.readLong();
 					    		long dateModified = input.readLong();
 					    		boolean encrypted = input.readBoolean();
-					    		String title = decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(cipherTitle));
-					    		String content = decrypt(unnamed.HexCodec.encode(sessionPassword.getBytes("utf-8")), unnamed.HexCodec.decode(cipherContent));
+					    		String title = decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(cipherTitle));
+					    		String content = decrypt(Hex.encode(sessionPassword.getBytes("utf-8")), Hex.decode(cipherContent));
 					    		// Encrypt again with the new password.
 					    	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 					    	    DataOutputStream output = new DataOutputStream(outputStream);
-						    	byte[] encryptedBytes = encrypt(unnamed.HexCodec.encode(newPasswordField.getString().getBytes("utf-8")), title);
-						        String encryptedTitle = new String(unnamed.HexCodec.encode(encryptedBytes), "utf-8");
+						    	byte[] encryptedBytes = encrypt(Hex.encode(newPasswordField.getString().getBytes("utf-8")), title);
+						        String encryptedTitle = new String(Hex.encode(encryptedBytes), "utf-8");
 								output.writeUTF(encryptedTitle);
-								encryptedBytes = encrypt(unnamed.HexCodec.encode(newPasswordField.getString().getBytes("utf-8")), content);
-					            String encryptedContent = new String(unnamed.HexCodec.encode(encryptedBytes), "utf-8");
+								encryptedBytes = encrypt(Hex.encode(newPasswordField.getString().getBytes("utf-8")), content);
+					            String encryptedContent = new String(Hex.encode(encryptedBytes), "utf-8");
 								output.writeUTF(encryptedContent);
 								output.writeLong(key);
 								output.writeLong(dateAdded);
@@ -784,7 +790,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 					    md.update(inputBytes, 0, inputBytes.length);
 						digestBytes = new byte[md.getDigestLength()];
 					    md.doFinal(digestBytes, 0);
-						passwordHash = new String(unnamed.HexCodec.encode(digestBytes), "utf-8");
+						passwordHash = new String(Hex.encode(digestBytes), "utf-8");
 						try {
 							// Open the recordstore.
 							RecordStore recordStore = RecordStore.openRecordStore(

@@ -1,7 +1,0 @@
-package unnamed;
-
-public final class PaddingException extends CipherTextException {
-    public PaddingException(String message) {
-        super(message);
-    }
-}
