@@ -253,22 +253,22 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			entryList.addCommand(deleteCommand);
 		}
 		Settings settings = Settings.getInstance();
-		if(settings.getSyncEnabled()) {
+		if(settings.getGoToEnabled()) {
 			gotoCommand = new Command("Go-to", Command.SCREEN, counter);	
 			counter++;
 			entryList.addCommand(gotoCommand);
 		}
-		if(settings.getEncrypted()) {
+		if(settings.getImportExportEnabled()) {
 			importExportCommand = new Command("Import/Export", Command.SCREEN, counter);	
 			counter++;
 			entryList.addCommand(importExportCommand);
 		}
-		if(settings.getFullSync()) {
+		if(settings.getChangePasswordEnabled()) {
 			changePasswordCommand = new Command("Change root password", Command.SCREEN, counter);	
 			counter++;
 			entryList.addCommand(changePasswordCommand);
 		}
-		if(settings.getLocked()) {
+		if(settings.getSynchronizeEnabled()) {
 			syncCommand = new Command("Synchronize", Command.SCREEN, counter);	
 			counter++;
 			entryList.addCommand(syncCommand);
@@ -398,22 +398,22 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 			entryList.addCommand(deleteCommand);
 		}
 		Settings settings = Settings.getInstance();
-		if(settings.getSyncEnabled()) {
+		if(settings.getGoToEnabled()) {
 			gotoCommand = new Command("Go-to", Command.SCREEN, counter);	
 			counter++;
 			entryList.addCommand(gotoCommand);
 		}
-		if(settings.getEncrypted()) {
+		if(settings.getImportExportEnabled()) {
 			importExportCommand = new Command("Import/Export", Command.SCREEN, counter);	
 			counter++;
 			entryList.addCommand(importExportCommand);
 		}
-		if(settings.getFullSync()) {
+		if(settings.getChangePasswordEnabled()) {
 			changePasswordCommand = new Command("Change root password", Command.SCREEN, counter);	
 			counter++;
 			entryList.addCommand(changePasswordCommand);
 		}
-		if(settings.getLocked()) {
+		if(settings.getSynchronizeEnabled()) {
 			syncCommand = new Command("Synchronize", Command.SCREEN, counter);	
 			counter++;
 			entryList.addCommand(syncCommand);

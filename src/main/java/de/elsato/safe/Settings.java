@@ -9,10 +9,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class Settings {
     private boolean autoLogout;
-    private boolean syncEnabled;
-    private boolean fullSync;
-    private boolean encrypted;
-    private boolean locked;
+    private boolean goToEnabled;
+    private boolean changePasswordEnabled;
+    private boolean importExportEnabled;
+    private boolean synchronizeEnabled;
     private String host;
     private static Settings instance = null;
 
@@ -28,10 +28,10 @@ public final class Settings {
                     rs.deleteRecord(i);
                 }
                 autoLogout = false;
-                syncEnabled  = false;
-                fullSync = false;
-                encrypted = false;
-                locked = false;
+                goToEnabled  = false;
+                changePasswordEnabled = false;
+                importExportEnabled = false;
+                synchronizeEnabled = false;
                 host = new String("undefined");
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
@@ -41,25 +41,25 @@ public final class Settings {
 
                 baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
-                dos.writeBoolean(syncEnabled);
+                dos.writeBoolean(goToEnabled);
                 read = baos.toByteArray();
                 rs.addRecord(read, 0, read.length);
 
                 baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
-                dos.writeBoolean(fullSync);
+                dos.writeBoolean(changePasswordEnabled);
                 read = baos.toByteArray();
                 rs.addRecord(read, 0, read.length);
 
                 baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
-                dos.writeBoolean(encrypted);
+                dos.writeBoolean(importExportEnabled);
                 read = baos.toByteArray();
                 rs.addRecord(read, 0, read.length);
 
                 baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
-                dos.writeBoolean(locked);
+                dos.writeBoolean(synchronizeEnabled);
                 read = baos.toByteArray();
                 rs.addRecord(read, 0, read.length);
 
@@ -77,19 +77,19 @@ public final class Settings {
 
                 bais1 = new ByteArrayInputStream(rs.getRecord(id1-5));
                 dis = new DataInputStream(bais1);
-                syncEnabled = dis.readBoolean();
+                goToEnabled = dis.readBoolean();
                 
                 bais1 = new ByteArrayInputStream(rs.getRecord(id1-4));
                 dis = new DataInputStream(bais1);
-                fullSync = dis.readBoolean();
+                changePasswordEnabled = dis.readBoolean();
                 
                 bais1 = new ByteArrayInputStream(rs.getRecord(id1-3));
                 dis = new DataInputStream(bais1);
-                encrypted = dis.readBoolean();
+                importExportEnabled = dis.readBoolean();
 
                 bais1 = new ByteArrayInputStream(rs.getRecord(id1-2));
                 dis = new DataInputStream(bais1);
-                locked = dis.readBoolean();
+                synchronizeEnabled = dis.readBoolean();
 
                 bais1 = new ByteArrayInputStream(rs.getRecord(id1-1));
                 dis = new DataInputStream(bais1);
@@ -130,17 +130,17 @@ public final class Settings {
         }
     }
 
-    public final boolean getSyncEnabled() {
-        return syncEnabled;
+    public final boolean getGoToEnabled() {
+        return goToEnabled;
     }
     @SuppressWarnings("deprecation")
-    public final void setSyncEnabled(boolean pSyncEnabled) {
+    public final void setGoToEnabled(boolean pGoToEnabled) {
         try {
-            syncEnabled = pSyncEnabled;
+            goToEnabled = pGoToEnabled;
             RecordStore rs = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(syncEnabled);
+            dos.writeBoolean(goToEnabled);
             byte[] read = baos.toByteArray();
             int id = rs.getNextRecordID();
             rs.setRecord(id-5, read, 0, read.length);
@@ -150,18 +150,18 @@ public final class Settings {
         }
     }
 
-    public final boolean getFullSync() {
-        return fullSync;
+    public final boolean getChangePasswordEnabled() {
+        return changePasswordEnabled;
     }
 
     @SuppressWarnings("deprecation")
-    public final void setFullSync(boolean pFullSync) {
+    public final void setChangePasswordEnabled(boolean pChangePasswordEnabled) {
         try {
-            fullSync = pFullSync;
+            changePasswordEnabled = pChangePasswordEnabled;
             RecordStore rs = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(fullSync);
+            dos.writeBoolean(changePasswordEnabled);
             byte[] read = baos.toByteArray();
             int id = rs.getNextRecordID();
             rs.setRecord(id-4, read, 0, read.length);
@@ -171,18 +171,18 @@ public final class Settings {
         }
     }
 
-    public final boolean getEncrypted() {
-        return encrypted;
+    public final boolean getImportExportEnabled() {
+        return importExportEnabled;
     }
 
     @SuppressWarnings("deprecation")
-    public final void setEncrypted(boolean pEncrypted) {
+    public final void setImportExportEnabled(boolean pImportExportEnabled) {
         try {
-            encrypted = pEncrypted;
+            importExportEnabled = pImportExportEnabled;
             RecordStore rs = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(encrypted);
+            dos.writeBoolean(importExportEnabled);
             byte[] read = baos.toByteArray();
             int id = rs.getNextRecordID();
             rs.setRecord(id-3, read, 0, read.length);
@@ -192,18 +192,18 @@ public final class Settings {
         }
     }
 
-    public final boolean getLocked() {
-        return locked;
+    public final boolean getSynchronizeEnabled() {
+        return synchronizeEnabled;
     }
 
     @SuppressWarnings("deprecation")
-    public final void setLocked(boolean pLocked) {
+    public final void setSynchronizeEnabled(boolean pSynchronizeEnabled) {
         try {
-            locked = pLocked;
+            synchronizeEnabled = pSynchronizeEnabled;
             RecordStore rs = RecordStore.openRecordStore("settings", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(locked);
+            dos.writeBoolean(synchronizeEnabled);
             byte[] read = baos.toByteArray();
             int id = rs.getNextRecordID();
             rs.setRecord(id-2, read, 0, read.length);

@@ -30,10 +30,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         commandChoice.append("Import/Export", null);
         commandChoice.append("Change root password", null);
         commandChoice.append("Synchronize", null);
-        commandChoice.setSelectedIndex(0, settings.getSyncEnabled());
-        commandChoice.setSelectedIndex(1, settings.getEncrypted());
-        commandChoice.setSelectedIndex(2, settings.getFullSync());
-        commandChoice.setSelectedIndex(3, settings.getLocked());
+        commandChoice.setSelectedIndex(0, settings.getGoToEnabled());
+        commandChoice.setSelectedIndex(1, settings.getImportExportEnabled());
+        commandChoice.setSelectedIndex(2, settings.getChangePasswordEnabled());
+        commandChoice.setSelectedIndex(3, settings.getSynchronizeEnabled());
         this.append(commandChoice);
         hostField = new TextField("Host of the desktop sync service:", settings.getHost(), 255, TextField.ANY);
         this.append(hostField);
@@ -51,10 +51,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
         if (c.equals(okCommand)) {
             Settings settings = Settings.getInstance();
             settings.setAutoLogout(logoutChoice.isSelected(0));
-            settings.setSyncEnabled(commandChoice.isSelected(0));
-            settings.setEncrypted(commandChoice.isSelected(1));
-            settings.setFullSync(commandChoice.isSelected(2));
-            settings.setLocked(commandChoice.isSelected(3));
+            settings.setGoToEnabled(commandChoice.isSelected(0));
+            settings.setImportExportEnabled(commandChoice.isSelected(1));
+            settings.setChangePasswordEnabled(commandChoice.isSelected(2));
+            settings.setSynchronizeEnabled(commandChoice.isSelected(3));
             settings.setHost(hostField.getString());
         }
         safe.showList();
