@@ -36,9 +36,9 @@ public final class SyncThread extends Thread {
             alert.setTimeout(Integer.MAX_VALUE);
             safe.getDisplay().setCurrent(alert);
             Settings settings = Settings.getInstance();        	
-            SyncServiceStub scf = new SyncServiceStub();
-            scf._setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, "http://" + settings.getHost() + ":8080/services/");
-            if (scf.checkRootPassword(safe.getPasswordHash())) {
+            SyncServiceStub service = new SyncServiceStub();
+            service._setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, "http://" + settings.getHost() + ":8080/services/");
+            if (service.checkRootPassword(safe.getPasswordHash())) {
                 // Upload deleted entries, at most 10 per pass, until none are left
                 boolean loop = false;
                 while (!loop) {
@@ -61,13 +61,13 @@ public final class SyncThread extends Thread {
                     }
                     rs.closeRecordStore();
 
-                    EntryWriter e = new EntryWriter();
-                    e.startDocument();
+                    EntryWriter writer = new EntryWriter();
+                    writer.startDocument();
                     for (int i = 0; i < entriesToUpload.size(); i++) {
-                        e.addEntry((SafeElement) entriesToUpload.elementAt(i));
+                        writer.addEntry((SafeElement) entriesToUpload.elementAt(i));
                     }
-                    e.endDocument();
-                    scf.sendDeletedEntries(e.toString());
+                    writer.endDocument();
+                    service.sendDeletedEntries(writer.toString());
                     // Drop the delete markers only once the service has them
                     while (entriesToUpload.isEmpty() == false) {
                         SafeElement e2 = (SafeElement) entriesToUpload.firstElement();
@@ -97,15 +97,15 @@ public final class SyncThread extends Thread {
                     }
                     rs.closeRecordStore();
 
-                    EntryWriter e = new EntryWriter();
-                    e.startDocument();
+                    EntryWriter writer = new EntryWriter();
+                    writer.startDocument();
                     for (int i = 0; i < entriesToUpload.size(); i++) {
                         SafeElement e2 = (SafeElement) entriesToUpload.elementAt(i);
                         e2.setLastSync(System.currentTimeMillis());
-                        e.addEntry(e2);
+                        writer.addEntry(e2);
                     }
-                    e.endDocument();
-                    scf.sendNewEntries(e.toString());
+                    writer.endDocument();
+                    service.sendNewEntries(writer.toString());
                     // Keep the entries as synchronized only once the service has them
                     while (entriesToUpload.isEmpty() == false) {
                         SafeElement e2 = (SafeElement) entriesToUpload.firstElement();
@@ -136,15 +136,15 @@ public final class SyncThread extends Thread {
                     }
                     rs.closeRecordStore();
 
-                    EntryWriter e = new EntryWriter();
-                    e.startDocument();
+                    EntryWriter writer = new EntryWriter();
+                    writer.startDocument();
                     for (int i = 0; i < entriesToUpload.size(); i++) {
                         SafeElement e2 = (SafeElement) entriesToUpload.elementAt(i);
                         e2.setLastSync(System.currentTimeMillis());
-                        e.addEntry(e2);
+                        writer.addEntry(e2);
                     }
-                    e.endDocument();
-                    scf.sendModifiedEntries(e.toString());
+                    writer.endDocument();
+                    service.sendModifiedEntries(writer.toString());
                     // Keep the entries as synchronized only once the service has them
                     while (entriesToUpload.isEmpty() == false) {
                         SafeElement e2 = (SafeElement) entriesToUpload.firstElement();
@@ -156,44 +156,44 @@ public final class SyncThread extends Thread {
                 
                 loop = true;
                 while (loop == true) {
-                	String xmlData = scf.getDeletedEntries();
+                	String xmlData = service.getDeletedEntries();
                 	SafeCatalogParser parser = new SafeCatalogParser();
                 	Vector entries = parser.parse(xmlData);
                 	if (entries.size() == 0) {
                 		loop = false;
                 	}
                 	for (int i = 0; i < entries.size(); i++) {
-                		SafeElement br = (SafeElement) entries.elementAt(i);
-                		safe.removeEntry(br);
+                		SafeElement entry = (SafeElement) entries.elementAt(i);
+                		safe.removeEntry(entry);
                 	}
                 }
                 
                 loop = true;
                 while (loop == true) {
-                	String xmlData = scf.getNewEntries();
+                	String xmlData = service.getNewEntries();
                 	SafeCatalogParser parser = new SafeCatalogParser();
                 	Vector entries = parser.parse(xmlData);
                 	if (entries.size() == 0) {
                 		loop = false;
                 	}
                 	for (int i = 0; i < entries.size(); i++) {
-                		SafeElement br = (SafeElement) entries.elementAt(i);
-                		safe.saveEntry(br);
+                		SafeElement entry = (SafeElement) entries.elementAt(i);
+                		safe.saveEntry(entry);
                 	}
                 }
 
                 loop = true;
                 while (loop == true) {
-                	String xmlData = scf.getModifiedEntries();
+                	String xmlData = service.getModifiedEntries();
                 	SafeCatalogParser parser = new SafeCatalogParser();
                 	Vector entries = parser.parse(xmlData);
                 	if (entries.size() == 0) {
                 		loop = false;
                 	}
                 	for (int i = 0; i < entries.size(); i++) {
-                		SafeElement br = (SafeElement) entries.elementAt(i);
-                		safe.removeEntry(br);
-                		safe.saveEntry(br);
+                		SafeElement entry = (SafeElement) entries.elementAt(i);
+                		safe.removeEntry(entry);
+                		safe.saveEntry(entry);
                 	}
                 }                
                 safe.refreshList();
@@ -208,9 +208,9 @@ public final class SyncThread extends Thread {
             }
         } catch (XmlPullParserException e) {
         	e.printStackTrace();
-            Alert SAXAlert = new Alert("Safe - Error", "XML error", null, AlertType.ERROR);
-            SAXAlert.setTimeout(Alert.FOREVER);
-            safe.showAlert(SAXAlert);
+            Alert xmlAlert = new Alert("Safe - Error", "XML error", null, AlertType.ERROR);
+            xmlAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(xmlAlert);
             return;
         } catch (RemoteException e) {
         	e.printStackTrace();
