@@ -54,34 +54,34 @@ public final class ImportThread extends Thread {
             }
             
             safe.refreshList();
-            Alert exportAlert = new Alert("Safe - Info", "Import completed.", null, AlertType.INFO);
-            exportAlert.setTimeout(2500);
-            safe.showAlert(exportAlert);
+            Alert importAlert = new Alert("Safe - Info", "Import completed.", null, AlertType.INFO);
+            importAlert.setTimeout(2500);
+            safe.showAlert(importAlert);
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
-            Alert exportAlert = new Alert("Safe - Error", "Error while accessing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
-            exportAlert.setTimeout(Alert.FOREVER);
-            safe.showAlert(exportAlert);
+            Alert importAlert = new Alert("Safe - Error", "Error while accessing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
+            importAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(importAlert);
             return;
         } catch (SecurityException e) {
             System.out.println(e.getMessage());
-            Alert exportAlert = new Alert("Safe - Error", "Error caused by security breach. " + e.getMessage() + "...", null, AlertType.ERROR);
-            exportAlert.setTimeout(Alert.FOREVER);
-            safe.showAlert(exportAlert);                    
+            Alert importAlert = new Alert("Safe - Error", "Error caused by security breach. " + e.getMessage() + "...", null, AlertType.ERROR);
+            importAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(importAlert);                    
             return;
         } catch (XmlPullParserException e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
-            Alert exportAlert = new Alert("Safe - Error", "Error while parsing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
-            exportAlert.setTimeout(Alert.FOREVER);
-            safe.showAlert(exportAlert);
+            Alert importAlert = new Alert("Safe - Error", "Error while parsing the file. Import is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
+            importAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(importAlert);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
-            Alert exportAlert = new Alert("Safe - Error", "Error while accessing the file system. Export is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
-            exportAlert.setTimeout(Alert.FOREVER);
-            safe.showAlert(exportAlert);
+            Alert importAlert = new Alert("Safe - Error", "Error while accessing the file system. Export is not completed. " + e.getMessage() + "...", null, AlertType.ERROR);
+            importAlert.setTimeout(Alert.FOREVER);
+            safe.showAlert(importAlert);
         } finally {
             try {
                 if (file != null) {
