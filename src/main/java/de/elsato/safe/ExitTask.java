@@ -11,7 +11,6 @@ final class ExitTask extends TimerTask {
     }
 
     public final void run() {
-        Safe s = manager.getSafe();
-        s.destroyApp(true);
+        manager.getSafe().destroyApp(true);
     }
 }

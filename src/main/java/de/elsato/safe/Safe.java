@@ -208,7 +208,6 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				ids = new int[re.numRecords()];
 				records = new String[re.numRecords()];
 			}
-			int i = 0;
 			int j = 0;
 			while(re.hasNextElement()) {
 				int id = re.nextRecordId();
@@ -340,7 +339,6 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 				ids = new int[re.numRecords()];
 				records = new String[re.numRecords()];
 			}
-			int i = 0;
 			int j = 0;
 			while(re.hasNextElement()) {
 				int id = re.nextRecordId();
@@ -1043,8 +1041,8 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener {
 		}
 
 		if(c == settingsCommand) {
-			SettingsForm settigsForm = new SettingsForm(this);
-			display.setCurrent(settigsForm);
+			SettingsForm settingsForm = new SettingsForm(this);
+			display.setCurrent(settingsForm);
 		}
 		
 		if(c == gotoCommand) {

@@ -32,7 +32,7 @@ public final class Settings {
                 changePasswordEnabled = false;
                 importExportEnabled = false;
                 synchronizeEnabled = false;
-                host = new String("undefined");
+                host = "undefined";
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeBoolean(autoLogout);
